@@ -47,7 +47,7 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
             int status = intent.getIntExtra("BROADCAST_APP_STATUS", -1);
             Logger.d("Activity got msg from BacklightService: " + status);
             // status 1: the service has been stopped
-            if (status == 1 && mSettings.getAppEnabled()) {
+            if (status == 1 && ((CheckBoxPreference)findPreference(Settings.APP_ENABLED_KEY)).isChecked()) {
                 ((android.preference.CheckBoxPreference)findPreference(Settings.APP_ENABLED_KEY)).setChecked(false);
                 updateAppEnabledSummary();
             }

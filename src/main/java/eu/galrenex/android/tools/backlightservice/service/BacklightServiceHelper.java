@@ -180,7 +180,7 @@ public class BacklightServiceHelper {
 	}
 
 	public void disableBatteryCheckLookup() {
-		if (mAlarm != null) {
+		if (mAlarm != null && mBatteryCheckPendingIntent != null) {
 			mAlarm.cancel(mBatteryCheckPendingIntent);
 		}
 	}
@@ -200,17 +200,15 @@ public class BacklightServiceHelper {
 			boolean started = mPrefs.getBoolean(ALARM_IS_ON_PREF, false);
 			
 			if(!started) {
-				mPrefs.edit().putBoolean(ALARM_IS_ON_PREF, true).apply();
-			
 				Intent intent = new Intent(mContext, TimeOutReceiver.class);
 				mTimeoutPendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
 				if (mAlarm != null) {
-					// This cancel also writes the flag back to false, just after it was set to
-					// true above.
+					// This cancel also clears the flag, so it is set only after the alarm.
 					disableTimeoutBroadcast();
 					Logger.d("enableTimeotBroadcast() after:" + minutes + " minutes");
 					mAlarm.set(AlarmManager.ELAPSED_REALTIME, timeout, mTimeoutPendingIntent);
 				}
+				mPrefs.edit().putBoolean(ALARM_IS_ON_PREF, true).apply();
 			}
 		}
 	}
@@ -220,7 +218,7 @@ public class BacklightServiceHelper {
 	 * deadline.
 	 */
 	public void disableTimeoutBroadcast() {
-		if (mAlarm != null) {
+		if (mAlarm != null && mTimeoutPendingIntent != null) {
 			mAlarm.cancel(mTimeoutPendingIntent);
 		}
 		
