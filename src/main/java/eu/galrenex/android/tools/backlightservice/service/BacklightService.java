@@ -166,6 +166,8 @@ public class BacklightService extends Service
                 if (argEventOnBootFired)
                 {
                     loadServiceParameters();
+                    // No alarm outlives a reboot, so the saved timeout flag is cleared.
+                    mHelper.disableTimeoutBroadcast();
 
                     Logger.d("Service event: onBoot with status:" + mServiceCurrentStatus);
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.PowerManager;
@@ -211,14 +212,17 @@ public class BacklightServiceTest extends AppHarness {
         battery(80, true);
         userBrightness(100, System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         prefs.edit().putBoolean(Settings.BOOT_KEY, true).commit();
-        start("4", "0", "0", false, 200);
+        start("4", "5", "0", false, 200);
         killProcess();
+        AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
+        alarms().forEach(alarm -> alarmManager.cancel(alarm.operation));
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         BacklightService service = runStartedService();
         assertEquals("CPU is kept running", text(service));
         assertTrue(wakeLock().isHeld());
         assertEquals(3, widgetStatus());
+        assertNotNull("the timeout is scheduled again", alarmFor(TimeOutReceiver.class));
 
         prefs.edit().putBoolean(Settings.BOOT_KEY, false).commit();
         start("4", "0", "0", false, 200);
