@@ -61,9 +61,11 @@ public abstract class AppHarness {
         return service == null ? null : service.get();
     }
 
-    /** The process dies without the service's onDestroy, as at a reboot. */
+    /** A reboot: the process dies without the service's onDestroy, and every alarm is dropped. */
     protected void killProcess() {
         service = null;
+        AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
+        alarms().forEach(alarm -> alarmManager.cancel(alarm.operation));
         ReflectionHelpers.setStaticField(Settings.class, "sUniqueInstance", null);
     }
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.PowerManager;
@@ -214,8 +213,6 @@ public class BacklightServiceTest extends AppHarness {
         prefs.edit().putBoolean(Settings.BOOT_KEY, true).commit();
         start("4", "5", "0", false, 200);
         killProcess();
-        AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
-        alarms().forEach(alarm -> alarmManager.cancel(alarm.operation));
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         BacklightService service = runStartedService();
