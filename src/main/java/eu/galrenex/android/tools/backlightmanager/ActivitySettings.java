@@ -168,9 +168,9 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
         seekBar.setProgress(curBrightnessValueInt);
         percents.setText(String.valueOf(BrightnessUtils.BrightnessIntToPercents(curBrightnessValueInt)) + "%");
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            // Holds the last reported value so that only the final position is stored when the
-            // drag ends, not every intermediate step.
-            int progress = 0;
+            // Holds the last reported value, starting at the shown one, so that only the final
+            // position is stored when the drag ends, not every intermediate step.
+            int progress = seekBar.getProgress();
             @Override
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
                 progress = progresValue;

@@ -115,6 +115,11 @@ public class ActivitySettingsTest extends AppHarness {
         assertEquals(128, Settings.getInstance(app).getCustomBrightnessLevelPref());
         assertEquals("Custom brightness: 50%", summary(screen, Settings.BRIGHTNESS_KEY));
 
+        click(screen, Settings.BRIGHTNESS_KEY);
+        SeekBar reopened = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.seekBar);
+        shadowOf(reopened).getOnSeekBarChangeListener().onStopTrackingTouch(reopened);
+        assertEquals("released unmoved", 128, Settings.getInstance(app).getCustomBrightnessLevelPref());
+
         useCustom.performClick();
         idle();
         assertFalse(bar.isEnabled());

@@ -51,6 +51,7 @@ public class BacklightService extends Service
     PowerManager.WakeLock mWakeLock = null;
     private PowerManager mPM;
     private KeyguardManager mKeyguardManager;
+    private KeyguardManager.KeyguardLock mKeyguardLock;
     private NotificationManager mNM;
     private Notification mNotification;
     private BacklightServiceHelper mHelper;
@@ -96,6 +97,7 @@ public class BacklightService extends Service
 
         mPM = (PowerManager)getSystemService(Context.POWER_SERVICE);
         mKeyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
+        mKeyguardLock = mKeyguardManager.newKeyguardLock("Backlight Manager");
         mNM = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         mSharedPreferences = getSharedPreferences(SERVICE_PREFERENCES, Context.MODE_PRIVATE);
@@ -323,6 +325,7 @@ public class BacklightService extends Service
         // scheduled.
         if (mServiceCurrentStatus == 2)
         {
+            mKeyguardLock.reenableKeyguard();
             disableCustomBrightness();
             mHelper.disableTimeoutBroadcast();
         }
@@ -361,8 +364,7 @@ public class BacklightService extends Service
             mWakeLock.setReferenceCounted(false);
             mWakeLock.acquire();
 
-            KeyguardManager.KeyguardLock keyguardLock = mKeyguardManager.newKeyguardLock("Backlight Manager");
-            keyguardLock.disableKeyguard();
+            mKeyguardLock.disableKeyguard();
         }
 
         broadcastServiceChanges();
@@ -418,6 +420,7 @@ public class BacklightService extends Service
         {
             mWakeLock.release();
         }
+        mKeyguardLock.reenableKeyguard();
 
         disableForegroundServiceWithNotification();
         broadcastServiceChanges();
@@ -749,8 +752,10 @@ public class BacklightService extends Service
                     + mSavedBrightnessLevel);
             mHelper.applyBrightnessSettings();
 
-            // Cleared last, so repeated calls do nothing until custom brightness is enabled again.
+            // Cleared last, and saved, so repeated calls and a later boot do nothing until custom
+            // brightness is enabled again.
             mCustomBrightnessIsApplied = false;
+            mSharedPreferences.edit().putBoolean("CUSTOM_BRIGHTNESS_IS_APPLIED", false).apply();
         }
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.PowerManager;
@@ -59,6 +60,10 @@ public class BacklightServiceTest extends AppHarness {
 
     private static PowerManager.WakeLock wakeLock() {
         return ShadowPowerManager.getLatestWakeLock();
+    }
+
+    private boolean keyguardEnabled() {
+        return shadowOf(app.getSystemService(KeyguardManager.class).newKeyguardLock("test")).isEnabled();
     }
 
     private boolean chargerReceiverRegistered() {
@@ -122,10 +127,12 @@ public class BacklightServiceTest extends AppHarness {
         userBrightness(100, System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         BacklightService service = start("2", "5", "20", true, 200);
         PowerManager.WakeLock lock = wakeLock();
+        assertFalse(keyguardEnabled());
 
         Utils.sendMsgToBacklightService(app, 1);
         assertNull(runStartedService());
         assertFalse(lock.isHeld());
+        assertTrue(keyguardEnabled());
         assertTrue(alarms().isEmpty());
         assertFalse(chargerReceiverRegistered());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -133,6 +140,12 @@ public class BacklightServiceTest extends AppHarness {
         assertEquals(System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
                 System.getInt(app.getContentResolver(), System.SCREEN_BRIGHTNESS_MODE, -1));
         assertEquals(1, widgetStatus());
+
+        userBrightness(60, System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        killProcess();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNull(runStartedService());
+        assertEquals("a boot keeps the user's later level", 60, brightness());
     }
 
     @Test
@@ -146,12 +159,14 @@ public class BacklightServiceTest extends AppHarness {
         assertNotNull(runStartedService());
         assertEquals(3, widgetStatus());
         assertTrue(wakeLock().isHeld());
+        assertFalse(keyguardEnabled());
 
         battery(80, false);
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         runStartedService();
         assertEquals(2, widgetStatus());
         assertFalse(wakeLock().isHeld());
+        assertTrue(keyguardEnabled());
     }
 
     @Test
