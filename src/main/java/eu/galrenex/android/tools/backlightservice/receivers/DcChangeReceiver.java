@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
+import eu.galrenex.android.tools.backlightservice.service.ServiceConstants;
 import eu.galrenex.android.tools.backlightservice.utils.BrightnessUtils;
 import eu.galrenex.android.tools.backlightservice.utils.Logger;
 
@@ -22,7 +23,7 @@ public class DcChangeReceiver extends WakefulBroadcastReceiver
         // Forwards only an event name. The service's handleCommand turns it into command 5 with
         // the boolean ARG_DC_EVENT_FIRED set, so the key must match that extra name exactly.
         BrightnessUtils.sendMsgToServiceFromReceiver(context.getApplicationContext(),
-                "ARG_DC_EVENT_FIRED");
+                ServiceConstants.ARG_DC_EVENT_FIRED);
     }
 
 }

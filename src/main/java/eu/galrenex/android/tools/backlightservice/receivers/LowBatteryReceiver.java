@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
+import eu.galrenex.android.tools.backlightservice.service.ServiceConstants;
 import eu.galrenex.android.tools.backlightservice.utils.BrightnessUtils;
 import eu.galrenex.android.tools.backlightservice.utils.Logger;
 
@@ -22,7 +23,7 @@ public class LowBatteryReceiver extends WakefulBroadcastReceiver
         // Forwards only an event name. The service reads it back as the boolean
         // ARG_LOW_BATTERY_FIRED under command 5, so both sides must spell the key the same way.
         BrightnessUtils.sendMsgToServiceFromReceiver(context.getApplicationContext(),
-                "ARG_LOW_BATTERY_FIRED");
+                ServiceConstants.ARG_LOW_BATTERY_FIRED);
     }
 
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import eu.galrenex.android.tools.backlightservice.service.ServiceConstants;
 import eu.galrenex.android.tools.backlightservice.utils.BrightnessUtils;
 import eu.galrenex.android.tools.backlightservice.utils.Logger;
 
@@ -21,7 +22,7 @@ public class OnBootReceiver extends BroadcastReceiver
 
         // The service reloads its saved settings and starts again only when they say so.
         BrightnessUtils.sendMsgToServiceFromReceiver(context.getApplicationContext(),
-                "ARG_ON_BOOT_FIRED");
+                ServiceConstants.ARG_ON_BOOT_FIRED);
     }
 
 }

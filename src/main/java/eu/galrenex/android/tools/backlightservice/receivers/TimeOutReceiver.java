@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import eu.galrenex.android.tools.backlightservice.service.ServiceConstants;
 import eu.galrenex.android.tools.backlightservice.utils.BrightnessUtils;
 import eu.galrenex.android.tools.backlightservice.utils.Logger;
 
@@ -22,7 +23,7 @@ public class TimeOutReceiver extends BroadcastReceiver
         // Fires when the user-set timeout elapses. The service stops itself on ARG_TIMEOUT_FIRED
         // only while ARG_TIMEOUT_SECONDS is non-zero.
         BrightnessUtils.sendMsgToServiceFromReceiver(context.getApplicationContext(),
-                "ARG_TIMEOUT_FIRED");
+                ServiceConstants.ARG_TIMEOUT_FIRED);
     }
 
 }

@@ -106,7 +106,7 @@ public class BacklightService extends Service
         mHelper = new BacklightServiceHelper(mContext, SERVICE_PREFERENCES);
         // Starts as finished, so an event arriving before any start command (status still 1) makes
         // the service stop instead of switching on.
-        mServiceCurrentStatus = 1;
+        mServiceCurrentStatus = ServiceConstants.APP_STATUS_OFF;
         mCustomBrightnessIsApplied = false;
 
         // Must run before any foreground call. Otherwise both method fields stay null and the
@@ -150,17 +150,17 @@ public class BacklightService extends Service
             return;
         }
 
-        int command = intent.getIntExtra("ARG_COMMAND", -1);
+        int command = intent.getIntExtra(ServiceConstants.ARG_COMMAND, -1);
 
         Logger.d("Service handleCommand() with command:" + command);
 
         // 1 - stop service, 3 - start service, 5 - event fired
         switch (command)
         {
-            case 1:
+            case ServiceConstants.COMMAND_STOP:
                 stopBMService();
                 break;
-            case 5:
+            case ServiceConstants.COMMAND_EVENT:
                 parseEventParameters(intent);
 
                 // After boot the fields are empty, so settings and status are restored from
@@ -190,7 +190,7 @@ public class BacklightService extends Service
 
                 // Covers status 1 both from a fresh onCreate and from preferences. An unknown
                 // stored value (-1) does not match and passes through.
-                if (mServiceCurrentStatus == 1)
+                if (mServiceCurrentStatus == ServiceConstants.APP_STATUS_OFF)
                 {
                     stopBMService();
                     break;
@@ -201,7 +201,7 @@ public class BacklightService extends Service
                     Logger.d("Service event: TimeOut");
                     // A timeout broadcast with a zero timeout is ignored; the service keeps
                     // running.
-                    if (argTimeoutSeconds != 0)
+                    if (argTimeoutSeconds != ServiceConstants.TIMEOUTLIST_OFF)
                     {
                         stopBMService();
                     }
@@ -217,8 +217,8 @@ public class BacklightService extends Service
                     // Nothing changes when the battery state already matches the status: below the
                     // minimum while finished, or at/above it while running. Any other combination
                     // falls through and re-runs switchOn.
-                    if ((mCurrentBatteryStatus < argBatterMinLevel && mServiceCurrentStatus == 1)
-                            || (mCurrentBatteryStatus >= argBatterMinLevel && mServiceCurrentStatus == 3))
+                    if ((mCurrentBatteryStatus < argBatterMinLevel && mServiceCurrentStatus == ServiceConstants.APP_STATUS_OFF)
+                            || (mCurrentBatteryStatus >= argBatterMinLevel && mServiceCurrentStatus == ServiceConstants.APP_STATUS_ON))
                     {
                         break;
                     }
@@ -240,18 +240,18 @@ public class BacklightService extends Service
 
             // Command 5 falls through into this case on purpose, so events that pass the filters
             // re-run switchOn with the current parameters.
-            case 3:
+            case ServiceConstants.COMMAND_START:
 
                 // Only an explicit start reads new settings; events reuse what was loaded or
                 // parsed before.
-                if (command == 3)
+                if (command == ServiceConstants.COMMAND_START)
                 {
                     parseStartParameters(intent);
                 }
 
                 // Set to running before switchOn, which may lower it to 2 when charger or battery
                 // conditions are not met.
-                mServiceCurrentStatus = 3;
+                mServiceCurrentStatus = ServiceConstants.APP_STATUS_ON;
                 switchOn();
 
                 break;
@@ -275,7 +275,7 @@ public class BacklightService extends Service
             if (!SystemUtils.IsCharging(mContext))
             {
                 Logger.d("Service need DC charger");
-                mServiceCurrentStatus = 2;
+                mServiceCurrentStatus = ServiceConstants.APP_STATUS_PAUSE;
                 mCurrentlyDCRequired = true;
             }
 
@@ -287,7 +287,7 @@ public class BacklightService extends Service
         }
 
         // A minimum level of 0 means no battery check at all, so the polling loop is disabled.
-        if (argBatterMinLevel == 0)
+        if (argBatterMinLevel == ServiceConstants.LOWBATTLIST_OFF)
         {
             mHelper.disableBatteryCheckLookup();
         }
@@ -298,7 +298,7 @@ public class BacklightService extends Service
             {
                 Logger.d("Service need higher battery level");
 
-                mServiceCurrentStatus = 2;
+                mServiceCurrentStatus = ServiceConstants.APP_STATUS_PAUSE;
                 mCurrentlyBatteryIsLow = true;
             }
             mHelper.enableBatteryCheckLoop();
@@ -323,7 +323,7 @@ public class BacklightService extends Service
 
         // While waiting, the screen gets no lock and no custom brightness, and no timeout is
         // scheduled.
-        if (mServiceCurrentStatus == 2)
+        if (mServiceCurrentStatus == ServiceConstants.APP_STATUS_PAUSE)
         {
             mKeyguardLock.reenableKeyguard();
             disableCustomBrightness();
@@ -331,7 +331,7 @@ public class BacklightService extends Service
         }
         else
         {
-            if (argTimeoutSeconds == 0)
+            if (argTimeoutSeconds == ServiceConstants.TIMEOUTLIST_OFF)
             {
                 mHelper.disableTimeoutBroadcast();
             }
@@ -379,8 +379,8 @@ public class BacklightService extends Service
         Logger.d("Service is sending broadcast");
 
         Intent intent = new Intent();
-        intent.putExtra("BROADCAST_APP_STATUS", mServiceCurrentStatus);
-        intent.setAction("BROADCAST_BACKLIGHT_SERVICE");
+        intent.putExtra(ServiceConstants.BROADCAST_APP_STATUS, mServiceCurrentStatus);
+        intent.setAction(ServiceConstants.BROADCAST_BACKLIGHT_SERVICE);
         sendBroadcast(intent);
     }
 
@@ -392,7 +392,7 @@ public class BacklightService extends Service
         Logger.d("Stop service ");
 
         // default service status is "Finished"
-        mServiceCurrentStatus = 1;
+        mServiceCurrentStatus = ServiceConstants.APP_STATUS_OFF;
         // Saved before stopSelf, because onDestroy only undoes system changes and does not persist
         // the status.
         saveServiceParameters();
@@ -593,10 +593,10 @@ public class BacklightService extends Service
     private void parseEventParameters (Intent intent)
     {
         // Every flag is re-read on each event, so a flag from an earlier intent never lingers.
-        argEventDCFired = intent.getBooleanExtra("ARG_DC_EVENT_FIRED", false);
-        argEventTimeOutFired = intent.getBooleanExtra("ARG_TIMEOUT_FIRED", false);
-        argEventLowBatteryFired = intent.getBooleanExtra("ARG_LOW_BATTERY_FIRED", false);
-        argEventOnBootFired = intent.getBooleanExtra("ARG_ON_BOOT_FIRED", false);
+        argEventDCFired = intent.getBooleanExtra(ServiceConstants.ARG_DC_EVENT_FIRED, false);
+        argEventTimeOutFired = intent.getBooleanExtra(ServiceConstants.ARG_TIMEOUT_FIRED, false);
+        argEventLowBatteryFired = intent.getBooleanExtra(ServiceConstants.ARG_LOW_BATTERY_FIRED, false);
+        argEventOnBootFired = intent.getBooleanExtra(ServiceConstants.ARG_ON_BOOT_FIRED, false);
     }
 
     /**
@@ -607,22 +607,22 @@ public class BacklightService extends Service
      */
     private void parseStartParameters (Intent intent)
     {
-        argDCcheckEnabled = intent.getBooleanExtra("ARG_DC_CHECK", false);
-        argShowNotifications = intent.getBooleanExtra("ARG_SHOW_NOTIFICATIONS",
+        argDCcheckEnabled = intent.getBooleanExtra(ServiceConstants.ARG_DC_CHECK, false);
+        argShowNotifications = intent.getBooleanExtra(ServiceConstants.ARG_SHOW_NOTIFICATIONS,
                 false);
-        argStartOnBoot = intent.getBooleanExtra("ARG_ON_BOOT", false);
-        argUseCustomBrightness = intent.getBooleanExtra("ARG_USE_CUSTOM_BRIGHTNESS",
+        argStartOnBoot = intent.getBooleanExtra(ServiceConstants.ARG_ON_BOOT, false);
+        argUseCustomBrightness = intent.getBooleanExtra(ServiceConstants.ARG_USE_CUSTOM_BRIGHTNESS,
                 false);
 
         // Defaults match loadServiceParameters: min level 0 disables the battery check, timeout 0
         // means no timeout, and brightness -1 is the unset level.
-        argBatterMinLevel = intent.getIntExtra("ARG_BATTERY_MIN_LEVEL", 0);
-        argTimeoutSeconds = intent.getIntExtra("ARG_TIMEOUT_SECONDS", 0);
-        argBackLightMode = intent.getIntExtra("ARG_BACKLIGHT_MODE",
-                2);
-        argCustomBrightnessLevel = intent.getIntExtra("ARG_CUSTOM_BRIGHTNESS_LEVEL", -1);
+        argBatterMinLevel = intent.getIntExtra(ServiceConstants.ARG_BATTERY_MIN_LEVEL, ServiceConstants.LOWBATTLIST_OFF);
+        argTimeoutSeconds = intent.getIntExtra(ServiceConstants.ARG_TIMEOUT_SECONDS, ServiceConstants.TIMEOUTLIST_OFF);
+        argBackLightMode = intent.getIntExtra(ServiceConstants.ARG_BACKLIGHT_MODE,
+                ServiceConstants.MODELIST_KEEP_SCREEN);
+        argCustomBrightnessLevel = intent.getIntExtra(ServiceConstants.ARG_CUSTOM_BRIGHTNESS_LEVEL, -1);
 
-        argClassName = intent.getStringExtra("ARG_CLASS_NAME");
+        argClassName = intent.getStringExtra(ServiceConstants.ARG_CLASS_NAME);
         mClientClass = mHelper.prepareTargerActivity(argClassName);
     }
 
@@ -635,23 +635,23 @@ public class BacklightService extends Service
 
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         // basic
-        editor.putBoolean("ARG_DC_CHECK", argDCcheckEnabled);
-        editor.putBoolean("ARG_SHOW_NOTIFICATIONS", argShowNotifications);
-        editor.putBoolean("ARG_ON_BOOT", argStartOnBoot);
-        editor.putBoolean("ARG_USE_CUSTOM_BRIGHTNESS", argUseCustomBrightness);
+        editor.putBoolean(ServiceConstants.ARG_DC_CHECK, argDCcheckEnabled);
+        editor.putBoolean(ServiceConstants.ARG_SHOW_NOTIFICATIONS, argShowNotifications);
+        editor.putBoolean(ServiceConstants.ARG_ON_BOOT, argStartOnBoot);
+        editor.putBoolean(ServiceConstants.ARG_USE_CUSTOM_BRIGHTNESS, argUseCustomBrightness);
 
-        editor.putInt("ARG_BATTERY_MIN_LEVEL", argBatterMinLevel);
-        editor.putInt("ARG_TIMEOUT_SECONDS", argTimeoutSeconds);
-        editor.putInt("ARG_BACKLIGHT_MODE", argBackLightMode);
-        editor.putInt("ARG_CUSTOM_BRIGHTNESS_LEVEL", argCustomBrightnessLevel);
+        editor.putInt(ServiceConstants.ARG_BATTERY_MIN_LEVEL, argBatterMinLevel);
+        editor.putInt(ServiceConstants.ARG_TIMEOUT_SECONDS, argTimeoutSeconds);
+        editor.putInt(ServiceConstants.ARG_BACKLIGHT_MODE, argBackLightMode);
+        editor.putInt(ServiceConstants.ARG_CUSTOM_BRIGHTNESS_LEVEL, argCustomBrightnessLevel);
 
-        editor.putString("ARG_CLASS_NAME", argClassName);
+        editor.putString(ServiceConstants.ARG_CLASS_NAME, argClassName);
 
         // technical parameters
-        editor.putInt("SAVED_BRIGHTNESS_LEVEL", mSavedBrightnessLevel);
-        editor.putInt("SAVED_BRIGHTNESS_MODE", mSavedBrightnessMode);
-        editor.putInt("SERVICE_STATUS", mServiceCurrentStatus);
-        editor.putBoolean("CUSTOM_BRIGHTNESS_IS_APPLIED", mCustomBrightnessIsApplied);
+        editor.putInt(ServiceConstants.SAVED_BRIGHTNESS_LEVEL, mSavedBrightnessLevel);
+        editor.putInt(ServiceConstants.SAVED_BRIGHTNESS_MODE, mSavedBrightnessMode);
+        editor.putInt(ServiceConstants.SERVICE_STATUS, mServiceCurrentStatus);
+        editor.putBoolean(ServiceConstants.CUSTOM_BRIGHTNESS_IS_APPLIED, mCustomBrightnessIsApplied);
 
         editor.apply();
     }
@@ -663,23 +663,23 @@ public class BacklightService extends Service
             return;
         }
 
-        argDCcheckEnabled = mSharedPreferences.getBoolean("ARG_DC_CHECK", false);
-        argShowNotifications = mSharedPreferences.getBoolean("ARG_SHOW_NOTIFICATIONS", false);
-        argStartOnBoot = mSharedPreferences.getBoolean("ARG_ON_BOOT", false);
-        argUseCustomBrightness = mSharedPreferences.getBoolean("ARG_USE_CUSTOM_BRIGHTNESS", false);
-        argBatterMinLevel = mSharedPreferences.getInt("ARG_BATTERY_MIN_LEVEL", 0);
-        argTimeoutSeconds = mSharedPreferences.getInt("ARG_TIMEOUT_SECONDS", 0);
-        argBackLightMode = mSharedPreferences.getInt("ARG_BACKLIGHT_MODE",
-                2);
-        argCustomBrightnessLevel = mSharedPreferences.getInt("ARG_CUSTOM_BRIGHTNESS_LEVEL", -1);
-        argClassName = mSharedPreferences.getString("ARG_CLASS_NAME", null);
+        argDCcheckEnabled = mSharedPreferences.getBoolean(ServiceConstants.ARG_DC_CHECK, false);
+        argShowNotifications = mSharedPreferences.getBoolean(ServiceConstants.ARG_SHOW_NOTIFICATIONS, false);
+        argStartOnBoot = mSharedPreferences.getBoolean(ServiceConstants.ARG_ON_BOOT, false);
+        argUseCustomBrightness = mSharedPreferences.getBoolean(ServiceConstants.ARG_USE_CUSTOM_BRIGHTNESS, false);
+        argBatterMinLevel = mSharedPreferences.getInt(ServiceConstants.ARG_BATTERY_MIN_LEVEL, ServiceConstants.LOWBATTLIST_OFF);
+        argTimeoutSeconds = mSharedPreferences.getInt(ServiceConstants.ARG_TIMEOUT_SECONDS, ServiceConstants.TIMEOUTLIST_OFF);
+        argBackLightMode = mSharedPreferences.getInt(ServiceConstants.ARG_BACKLIGHT_MODE,
+                ServiceConstants.MODELIST_KEEP_SCREEN);
+        argCustomBrightnessLevel = mSharedPreferences.getInt(ServiceConstants.ARG_CUSTOM_BRIGHTNESS_LEVEL, -1);
+        argClassName = mSharedPreferences.getString(ServiceConstants.ARG_CLASS_NAME, null);
 
         // -1 when never saved, which matches none of the known statuses.
-        mServiceCurrentStatus = mSharedPreferences.getInt("SERVICE_STATUS", -1);
-        mSavedBrightnessLevel = mSharedPreferences.getInt("SAVED_BRIGHTNESS_LEVEL",
+        mServiceCurrentStatus = mSharedPreferences.getInt(ServiceConstants.SERVICE_STATUS, ServiceConstants.UNKNOWN);
+        mSavedBrightnessLevel = mSharedPreferences.getInt(ServiceConstants.SAVED_BRIGHTNESS_LEVEL,
                 -1);
-        mSavedBrightnessMode = mSharedPreferences.getInt("SAVED_BRIGHTNESS_MODE", -1);
-        mCustomBrightnessIsApplied = mSharedPreferences.getBoolean("CUSTOM_BRIGHTNESS_IS_APPLIED",
+        mSavedBrightnessMode = mSharedPreferences.getInt(ServiceConstants.SAVED_BRIGHTNESS_MODE, -1);
+        mCustomBrightnessIsApplied = mSharedPreferences.getBoolean(ServiceConstants.CUSTOM_BRIGHTNESS_IS_APPLIED,
                 false);
 
         mClientClass = mHelper.prepareTargerActivity(argClassName);
@@ -755,7 +755,7 @@ public class BacklightService extends Service
             // Cleared last, and saved, so repeated calls and a later boot do nothing until custom
             // brightness is enabled again.
             mCustomBrightnessIsApplied = false;
-            mSharedPreferences.edit().putBoolean("CUSTOM_BRIGHTNESS_IS_APPLIED", false).apply();
+            mSharedPreferences.edit().putBoolean(ServiceConstants.CUSTOM_BRIGHTNESS_IS_APPLIED, false).apply();
         }
     }
 }
