@@ -21,6 +21,7 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import eu.galrenex.android.tools.backlightservice.service.ServiceConstants;
 import eu.galrenex.android.tools.backlightservice.utils.BrightnessUtils;
 import eu.galrenex.android.tools.backlightservice.utils.Logger;
 
@@ -44,10 +45,10 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
         @Override
         public void onReceive(Context context, Intent intent){
             // A broadcast without the extra yields -1, which matches no status and is ignored.
-            int status = intent.getIntExtra("BROADCAST_APP_STATUS", -1);
+            int status = intent.getIntExtra(ServiceConstants.BROADCAST_APP_STATUS, ServiceConstants.UNKNOWN);
             Logger.d("Activity got msg from BacklightService: " + status);
             // status 1: the service has been stopped
-            if (status == 1 && ((CheckBoxPreference)findPreference(Settings.APP_ENABLED_KEY)).isChecked()) {
+            if (status == ServiceConstants.APP_STATUS_OFF && ((CheckBoxPreference)findPreference(Settings.APP_ENABLED_KEY)).isChecked()) {
                 ((android.preference.CheckBoxPreference)findPreference(Settings.APP_ENABLED_KEY)).setChecked(false);
                 updateAppEnabledSummary();
             }
@@ -102,7 +103,7 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
         super.onStart();
         // Registering here pairs with the unregister in onStop; moving either one to another
         // lifecycle step would leak the receiver or unregister one that is not registered.
-        registerReceiver(mAppEnabledCheckboxChangeReceiver, new IntentFilter("BROADCAST_BACKLIGHT_SERVICE"));
+        registerReceiver(mAppEnabledCheckboxChangeReceiver, new IntentFilter(ServiceConstants.BROADCAST_BACKLIGHT_SERVICE));
         // Resends the current configuration each time the screen becomes visible, so the service
         // picks up changes made while the listener was not registered.
         updateServiceConfig();
@@ -265,7 +266,7 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
     {
         Logger.d( "updateServiceConfig()");
         // 3: start the service with the current settings, 1: stop it
-        int command = (mSettings.getAppEnabled() ? 3 : 1);
+        int command = (mSettings.getAppEnabled() ? ServiceConstants.COMMAND_START : ServiceConstants.COMMAND_STOP);
         Utils.sendMsgToBacklightService(this, command);
     }
     
@@ -283,7 +284,7 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
     {
         ListPreference pref_timeout = (ListPreference)getPreferenceScreen().findPreference(Settings.TIMEOUT_KEY);
         int timeout = mSettings.getTimeout();
-        if (timeout != 0) {
+        if (timeout != ServiceConstants.TIMEOUTLIST_OFF) {
             pref_timeout.setSummary(getString(R.string.pref_timeout_summaryIsOn, timeout));
         } else {
             pref_timeout.setSummary(getText(R.string.pref_timeout_summaryIsOff));
@@ -309,7 +310,7 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
             int mode = mSettings.getMode();
             // Modes 2 and 3 get the summary wrapped as keep-on text; other modes show the entry as
             // it stands.
-            if (mode == 2 || mode == 3) {
+            if (mode == ServiceConstants.MODELIST_KEEP_SCREEN || mode == ServiceConstants.MODELIST_KEEP_SCREEN_AND_KEYBOARD) {
                 pref_mode.setSummary(getText(R.string.text_keep) + selected.toString().toLowerCase(Locale.getDefault()) + getText(R.string.text_on));
             } else {
                 pref_mode.setSummary(selected.toString());
@@ -321,7 +322,7 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
     {
         ListPreference pref_low_batt = (ListPreference)getPreferenceScreen().findPreference(Settings.LOW_BATT_KEY);
         float battery_level = mSettings.getLowBatt();
-        if (battery_level != 0) {
+        if (battery_level != ServiceConstants.LOWBATTLIST_OFF) {
             String text = getString(R.string.pref_lowBatterylist_summaryIsOn);
             // Zero decimals with grouping, so a threshold of 15 shows as the summary text followed
             // by " 15".

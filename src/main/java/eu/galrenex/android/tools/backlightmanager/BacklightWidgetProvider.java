@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import eu.galrenex.android.tools.backlightservice.service.ServiceConstants;
 import eu.galrenex.android.tools.backlightservice.utils.Logger;
 import eu.galrenex.android.tools.backlightservice.utils.SystemUtils;
 
@@ -42,7 +43,7 @@ public class BacklightWidgetProvider extends AppWidgetProvider {
                 remoteViews.setViewVisibility(R.id.imageOnlyDc, View.GONE);
                 remoteViews.setViewVisibility(R.id.imageTimeout, View.GONE);
             } else {
-                if (settings.getTimeout() == 0) {
+                if (settings.getTimeout() == ServiceConstants.TIMEOUTLIST_OFF) {
                     remoteViews.setViewVisibility(R.id.imageTimeout, View.INVISIBLE);
                 } else {
                     remoteViews.setViewVisibility(R.id.imageTimeout, View.VISIBLE);
@@ -59,7 +60,7 @@ public class BacklightWidgetProvider extends AppWidgetProvider {
                 }
                 
             
-                if (settings.getLowBatt() != 0) {
+                if (settings.getLowBatt() != ServiceConstants.LOWBATTLIST_OFF) {
                     // Shows the warning icon only when the current charge is below the configured
                     // minimum; at exactly the threshold the plain battery icon stays.
                     if (SystemUtils.GetBatteryPercentage(ctx) < settings.getLowBatt()) {
@@ -108,8 +109,8 @@ public class BacklightWidgetProvider extends AppWidgetProvider {
             Context ctx = context.getApplicationContext();
             Settings settings = Settings.getInstance(ctx);
             // toggle: stop (1) when enabled, start (3) otherwise
-            int command = (settings.getAppEnabled() ? 1
-                    : 3);
+            int command = (settings.getAppEnabled() ? ServiceConstants.COMMAND_STOP
+                    : ServiceConstants.COMMAND_START);
             Utils.sendMsgToBacklightService(ctx, command);
         }
     }
@@ -119,12 +120,12 @@ public class BacklightWidgetProvider extends AppWidgetProvider {
         SharedPreferences pref = context.getSharedPreferences(WIDGET_PREFERENCES_NAME, Context.MODE_PRIVATE);
         // Status written by ServiceEventReceiver; -1 when the service has not reported yet, which
         // leaves the text empty.
-        int status = pref.getInt(WIDGET_ON_OFF_ACTION, -1);
+        int status = pref.getInt(WIDGET_ON_OFF_ACTION, ServiceConstants.UNKNOWN);
 
         switch(status) {
-            case 1: text = context.getString(R.string.WidgetOff); break;
-            case 2: text = context.getString(R.string.WidgetPause); break;
-            case 3: text = context.getString(R.string.WidgetOn); break;
+            case ServiceConstants.APP_STATUS_OFF: text = context.getString(R.string.WidgetOff); break;
+            case ServiceConstants.APP_STATUS_PAUSE: text = context.getString(R.string.WidgetPause); break;
+            case ServiceConstants.APP_STATUS_ON: text = context.getString(R.string.WidgetOn); break;
             default: break;
         }
         return text;

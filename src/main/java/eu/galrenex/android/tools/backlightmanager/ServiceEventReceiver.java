@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import eu.galrenex.android.tools.backlightservice.service.ServiceConstants;
 import eu.galrenex.android.tools.backlightservice.utils.Logger;
 
 /**
@@ -15,14 +16,14 @@ import eu.galrenex.android.tools.backlightservice.utils.Logger;
 public class ServiceEventReceiver extends BroadcastReceiver{    
     @Override
     public void onReceive(Context context, Intent intent){
-        int status = intent.getIntExtra("BROADCAST_APP_STATUS", -1);
+        int status = intent.getIntExtra(ServiceConstants.BROADCAST_APP_STATUS, ServiceConstants.UNKNOWN);
         Logger.d( "ServiceEventReceiver event:" + status);
         Context ctx = context.getApplicationContext();
         SharedPreferences activityPref = PreferenceManager.getDefaultSharedPreferences(ctx);
         // 1: stopped, 2: paused, 3: started
-        if (status == 1 && Settings.getInstance(ctx).getAppEnabled()) {
+        if (status == ServiceConstants.APP_STATUS_OFF && Settings.getInstance(ctx).getAppEnabled()) {
             activityPref.edit().putBoolean(Settings.APP_ENABLED_KEY, false).apply();
-        } else if ((status == 3 || status == 2)
+        } else if ((status == ServiceConstants.APP_STATUS_ON || status == ServiceConstants.APP_STATUS_PAUSE)
                 && !Settings.getInstance(ctx).getAppEnabled()) {
             activityPref.edit().putBoolean(Settings.APP_ENABLED_KEY, true).apply();
         }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import eu.galrenex.android.tools.backlightservice.service.ServiceConstants;
 import eu.galrenex.android.tools.backlightservice.utils.Logger;
 import eu.galrenex.android.tools.backlightservice.utils.SystemUtils;
 
@@ -60,7 +61,7 @@ public class Settings
     public int getMode()
     {
         // used when the stored mode can't be parsed
-        int mode = 2;
+        int mode = ServiceConstants.MODELIST_KEEP_SCREEN;
         try {
             mode = Integer.parseInt(mSharedPreferences.getString(MODE_KEY, ""));
         } catch (NumberFormatException nfe) {
@@ -86,7 +87,7 @@ public class Settings
     {
         // 0 means the low battery limit is off, and it is also the result when the value is
         // missing or unparsable.
-        int ret =   0;
+        int ret = ServiceConstants.LOWBATTLIST_OFF;
         try {
             ret = Integer.parseInt(mSharedPreferences.getString(LOW_BATT_KEY, ""));
         } catch (NumberFormatException ofe) {
@@ -97,7 +98,7 @@ public class Settings
     public int getTimeout()
     {
         // 0 means no timeout, including when the value is missing or unparsable.
-        int ret = 0;
+        int ret = ServiceConstants.TIMEOUTLIST_OFF;
         try {
             ret = Integer.parseInt(mSharedPreferences.getString(TIMEOUT_KEY,""));
         } catch (NumberFormatException ofe) {
@@ -134,20 +135,20 @@ public class Settings
     public Bundle getSettingsBundle(int command)
     {
         Bundle settingsBundle = new Bundle();
-        settingsBundle.putInt("ARG_COMMAND", command);
+        settingsBundle.putInt(ServiceConstants.ARG_COMMAND, command);
         
         // the full configuration is only sent with the start command
-        if (command == 3) {
-            settingsBundle.putBoolean("ARG_DC_CHECK", getDcEnabled());
+        if (command == ServiceConstants.COMMAND_START) {
+            settingsBundle.putBoolean(ServiceConstants.ARG_DC_CHECK, getDcEnabled());
             // The service gets the inverse of the hide preference.
-            settingsBundle.putBoolean("ARG_SHOW_NOTIFICATIONS", !getHideNotifications());
-            settingsBundle.putBoolean("ARG_USE_CUSTOM_BRIGHTNESS", getCustomBrightnessIsOnPref());
-            settingsBundle.putBoolean("ARG_ON_BOOT", getStartOnBoot());
-            settingsBundle.putInt("ARG_BACKLIGHT_MODE", getMode());
-            settingsBundle.putInt("ARG_BATTERY_MIN_LEVEL", getLowBatt());
-            settingsBundle.putInt("ARG_TIMEOUT_SECONDS", getTimeout());
-            settingsBundle.putInt("ARG_CUSTOM_BRIGHTNESS_LEVEL", getCustomBrightnessLevelPref());
-            settingsBundle.putString("ARG_CLASS_NAME", ActivitySettings.class.getCanonicalName());
+            settingsBundle.putBoolean(ServiceConstants.ARG_SHOW_NOTIFICATIONS, !getHideNotifications());
+            settingsBundle.putBoolean(ServiceConstants.ARG_USE_CUSTOM_BRIGHTNESS, getCustomBrightnessIsOnPref());
+            settingsBundle.putBoolean(ServiceConstants.ARG_ON_BOOT, getStartOnBoot());
+            settingsBundle.putInt(ServiceConstants.ARG_BACKLIGHT_MODE, getMode());
+            settingsBundle.putInt(ServiceConstants.ARG_BATTERY_MIN_LEVEL, getLowBatt());
+            settingsBundle.putInt(ServiceConstants.ARG_TIMEOUT_SECONDS, getTimeout());
+            settingsBundle.putInt(ServiceConstants.ARG_CUSTOM_BRIGHTNESS_LEVEL, getCustomBrightnessLevelPref());
+            settingsBundle.putString(ServiceConstants.ARG_CLASS_NAME, ActivitySettings.class.getCanonicalName());
         }
         return settingsBundle;
     }
