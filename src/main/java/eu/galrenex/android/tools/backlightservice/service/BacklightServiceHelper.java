@@ -26,7 +26,7 @@ public class BacklightServiceHelper {
 	public static final int KEEP_ALL_TO_MAX_DIM 			= PowerManager.FULL_WAKE_LOCK;
 	public static final int KEEP_SCREEN_MAX_DIM 			= PowerManager.SCREEN_BRIGHT_WAKE_LOCK;
 	public static final int KEEP_CPU 						= PowerManager.PARTIAL_WAKE_LOCK;
-	public static final int ACQUIRE_CAUSES_WAKEUP 			= 0x10000000;
+	public static final int ACQUIRE_CAUSES_WAKEUP 			= PowerManager.ACQUIRE_CAUSES_WAKEUP;
 	
 	private static final String ALARM_IS_ON_PREF			= "ALARM_IS_ON_PREF";
 
