@@ -79,7 +79,7 @@ public class BacklightService extends Service
     private boolean argShowNotifications;
     private int argBatterMinLevel;
     private int argBackLightMode;
-    private int argTimeoutSeconds;
+    private int argTimeoutMinutes;
     private boolean argUseCustomBrightness;
     private int argCustomBrightnessLevel;
     private String argClassName;
@@ -201,7 +201,7 @@ public class BacklightService extends Service
                     Logger.d("Service event: TimeOut");
                     // A timeout broadcast with a zero timeout is ignored; the service keeps
                     // running.
-                    if (argTimeoutSeconds != ServiceConstants.TIMEOUTLIST_OFF)
+                    if (argTimeoutMinutes != ServiceConstants.TIMEOUTLIST_OFF)
                     {
                         stopBMService();
                     }
@@ -331,13 +331,13 @@ public class BacklightService extends Service
         }
         else
         {
-            if (argTimeoutSeconds == ServiceConstants.TIMEOUTLIST_OFF)
+            if (argTimeoutMinutes == ServiceConstants.TIMEOUTLIST_OFF)
             {
                 mHelper.disableTimeoutBroadcast();
             }
             else
             {
-                mHelper.enableTimeotBroadcast(argTimeoutSeconds);
+                mHelper.enableTimeotBroadcast(argTimeoutMinutes);
             }
 
             if (argUseCustomBrightness)
@@ -617,7 +617,7 @@ public class BacklightService extends Service
         // Defaults match loadServiceParameters: min level 0 disables the battery check, timeout 0
         // means no timeout, and brightness -1 is the unset level.
         argBatterMinLevel = intent.getIntExtra(ServiceConstants.ARG_BATTERY_MIN_LEVEL, ServiceConstants.LOWBATTLIST_OFF);
-        argTimeoutSeconds = intent.getIntExtra(ServiceConstants.ARG_TIMEOUT_SECONDS, ServiceConstants.TIMEOUTLIST_OFF);
+        argTimeoutMinutes = intent.getIntExtra(ServiceConstants.ARG_TIMEOUT_SECONDS, ServiceConstants.TIMEOUTLIST_OFF);
         argBackLightMode = intent.getIntExtra(ServiceConstants.ARG_BACKLIGHT_MODE,
                 ServiceConstants.MODELIST_KEEP_SCREEN);
         argCustomBrightnessLevel = intent.getIntExtra(ServiceConstants.ARG_CUSTOM_BRIGHTNESS_LEVEL, -1);
@@ -641,7 +641,7 @@ public class BacklightService extends Service
         editor.putBoolean(ServiceConstants.ARG_USE_CUSTOM_BRIGHTNESS, argUseCustomBrightness);
 
         editor.putInt(ServiceConstants.ARG_BATTERY_MIN_LEVEL, argBatterMinLevel);
-        editor.putInt(ServiceConstants.ARG_TIMEOUT_SECONDS, argTimeoutSeconds);
+        editor.putInt(ServiceConstants.ARG_TIMEOUT_SECONDS, argTimeoutMinutes);
         editor.putInt(ServiceConstants.ARG_BACKLIGHT_MODE, argBackLightMode);
         editor.putInt(ServiceConstants.ARG_CUSTOM_BRIGHTNESS_LEVEL, argCustomBrightnessLevel);
 
@@ -668,7 +668,7 @@ public class BacklightService extends Service
         argStartOnBoot = mSharedPreferences.getBoolean(ServiceConstants.ARG_ON_BOOT, false);
         argUseCustomBrightness = mSharedPreferences.getBoolean(ServiceConstants.ARG_USE_CUSTOM_BRIGHTNESS, false);
         argBatterMinLevel = mSharedPreferences.getInt(ServiceConstants.ARG_BATTERY_MIN_LEVEL, ServiceConstants.LOWBATTLIST_OFF);
-        argTimeoutSeconds = mSharedPreferences.getInt(ServiceConstants.ARG_TIMEOUT_SECONDS, ServiceConstants.TIMEOUTLIST_OFF);
+        argTimeoutMinutes = mSharedPreferences.getInt(ServiceConstants.ARG_TIMEOUT_SECONDS, ServiceConstants.TIMEOUTLIST_OFF);
         argBackLightMode = mSharedPreferences.getInt(ServiceConstants.ARG_BACKLIGHT_MODE,
                 ServiceConstants.MODELIST_KEEP_SCREEN);
         argCustomBrightnessLevel = mSharedPreferences.getInt(ServiceConstants.ARG_CUSTOM_BRIGHTNESS_LEVEL, -1);
