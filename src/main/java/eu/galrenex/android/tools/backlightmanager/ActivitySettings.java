@@ -49,7 +49,7 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
             Logger.d("Activity got msg from BacklightService: " + status);
             // status 1: the service has been stopped
             if (status == ServiceConstants.APP_STATUS_OFF && ((CheckBoxPreference)findPreference(Settings.APP_ENABLED_KEY)).isChecked()) {
-                ((android.preference.CheckBoxPreference)findPreference(Settings.APP_ENABLED_KEY)).setChecked(false);
+                ((CheckBoxPreference)findPreference(Settings.APP_ENABLED_KEY)).setChecked(false);
                 updateAppEnabledSummary();
             }
         }
@@ -75,13 +75,11 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
             }
         });
         
-        // Captures the activity so the anonymous listener below can pass it as a context.
-        final ActivitySettings settings = this;
-        Preference RatePref = findPreference(Settings.RATE_KEY);
-        RatePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference ratePref = findPreference(Settings.RATE_KEY);
+        ratePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Utils.openAppFeedbackPage(settings);
+                Utils.openAppFeedbackPage(ActivitySettings.this);
                 return true;
             }
         });
